@@ -24,6 +24,11 @@ import java.util.zip.ZipInputStream;
  */
 public final class FrameProcessor {
 
+    static {
+        // Loads the native library before any native method of this class runs.
+        System.loadLibrary("systemimage");
+    }
+
     /**
      * These fixed dimensions, 120 by 160, are passed to native setup.
      */
