@@ -29,12 +29,12 @@ final class CameraData {
         return counts;
     }
 
-    /** A landscape JPEG; its columns from left light up as given. */
-    static byte[] jpeg(int... columnGrays) throws Exception {
+    /** A landscape JPEG whose rows from the top take the given grays in equal bands. */
+    static byte[] jpeg(int... rowGrays) throws Exception {
         BufferedImage image = new BufferedImage(HEIGHT, WIDTH, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < HEIGHT; x++) {
-            int gray = columnGrays[x * columnGrays.length / HEIGHT];
-            for (int y = 0; y < WIDTH; y++) {
+        for (int y = 0; y < WIDTH; y++) {
+            int gray = rowGrays[y * rowGrays.length / WIDTH];
+            for (int x = 0; x < HEIGHT; x++) {
                 image.setRGB(x, y, new Color(gray, gray, gray).getRGB());
             }
         }
