@@ -116,7 +116,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *javaVm, void *reserved) {
 
 static pthread_mutex_t coreLock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t simulatorWake = PTHREAD_COND_INITIALIZER;
-static jobject device, deviceDelegate, communicator, streamDelegate, powerDelegate;
+static jobject deviceDelegate, communicator, streamDelegate, powerDelegate;
 static int available;
 static int thermalWidth, thermalHeight;
 static int lastPercentage = -1, lastCharging = -1, lastAutomatic = -1;
@@ -250,11 +250,9 @@ static jobject new_frame_object(JNIEnv *env, FrameData *data) {
     return frame;
 }
 
-/* Hands a copy of the frame to the stream delegate, if one is set. */
-static void deliver_frame(JNIEnv *env, int width, int height, const void *counts, const void *jpeg, size_t jpegLength) {
-    jobject delegate = take_ref(env, &streamDelegate);
-    if (delegate == NULL) return;
-    jobject frame = new_frame_object(env, copy_frame(width, height, counts, jpeg, jpegLength));
+/* Hands the frame data, as a new Frame, to the stream delegate; releases the delegate's local ref. */
+static void deliver_frame(JNIEnv *env, jobject delegate, FrameData *data) {
+    jobject frame = new_frame_object(env, data);
     if (frame != NULL) (*env)->CallVoidMethod(env, delegate, midFrameReceived, frame);
     (*env)->DeleteLocalRef(env, frame);
     (*env)->DeleteLocalRef(env, delegate);
@@ -283,7 +281,10 @@ static void receive_frame_bytes(JNIEnv *env, const unsigned char *bytes, size_t 
         int width = thermalWidth, height = thermalHeight;
         pthread_mutex_unlock(&coreLock);
         if (thermal == (size_t) width * height * 2 && width > 0) {
-            deliver_frame(env, width, height, frame + HEADER_SIZE, frame + HEADER_SIZE + thermal, visual);
+            jobject delegate = take_ref(env, &streamDelegate);
+            if (delegate != NULL) {
+                deliver_frame(env, delegate, copy_frame(width, height, frame + HEADER_SIZE, frame + HEADER_SIZE + thermal, visual));
+            }
             apply_status(env, (const char *) frame + HEADER_SIZE + thermal + visual, status);
         }
         free(frame);
@@ -311,7 +312,6 @@ static void call_communicator(JNIEnv *env, jmethodID method) {
 
 JNIEXPORT void JNICALL Java_com_zentetor_flironesdk_Device_initNativeBridge(JNIEnv *env, jobject self, jobject delegate) {
     pthread_mutex_lock(&coreLock);
-    replace_ref(env, &device, self);
     replace_ref(env, &deviceDelegate, delegate);
     replace_ref(env, &streamDelegate, NULL);
     replace_ref(env, &powerDelegate, NULL);
@@ -436,14 +436,11 @@ static void *simulator_loop(void *unused) {
         FrameData *copy = copy_frame(source->width, source->height, source->counts, source->jpeg, source->jpegLength);
         jobject delegate = (*env)->NewLocalRef(env, streamDelegate);
         pthread_mutex_unlock(&coreLock);
-        jobject frame = new_frame_object(env, copy);
-        if (frame != NULL) (*env)->CallVoidMethod(env, delegate, midFrameReceived, frame);
+        deliver_frame(env, delegate, copy);
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionDescribe(env);
             (*env)->ExceptionClear(env);
         }
-        (*env)->DeleteLocalRef(env, frame);
-        (*env)->DeleteLocalRef(env, delegate);
         pthread_mutex_lock(&coreLock);
     }
     pthread_mutex_unlock(&coreLock);
