@@ -61,6 +61,10 @@ public class SimulatedDeviceTest {
         assertEquals("battery 15", next(events.reports));
         assertEquals("battery 5", next(events.reports));
         assertEquals("disconnected", next(events.reports));
+        // The slot is freed on the battery thread just after the disconnect is reported.
+        for (int i = 0; i < 50 && Device.cachedDevice != null; i++) {
+            Thread.sleep(20);
+        }
         assertNull(Device.cachedDevice);
     }
 
