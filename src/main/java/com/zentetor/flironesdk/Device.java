@@ -128,7 +128,8 @@ public class Device implements Closeable {
     /**
      * Throws if the slot is taken or the device cannot be opened. The Device constructor claims
      * the slot. Native app-core setup then runs, and only after that does open() start USB
-     * traffic. cachedContext must already be set by startDiscovery.
+     * traffic. cachedContext must already be set by startDiscovery. If any step throws, the slot is
+     * freed and the connection closed.
      */
     private static void connectToSpecificUSBDevice(Context context, UsbDevice usbDevice) throws Exception {
         Log.i("Device", "Attempting to connect to USB device " + usbDeviceString(usbDevice));
@@ -150,9 +151,15 @@ public class Device implements Closeable {
             throw new Exception("Unable to open a UsbDeviceConnection");
         }
 
-        cachedDevice = new Device(usbDevice, usbDeviceConnection, cachedDelegate);
-        FrameProcessor.setupAppCore(cachedContext.getFilesDir().getAbsolutePath() + File.separator + "CameraFiles", cachedDevice);
-        cachedDevice.open();
+        try {
+            cachedDevice = new Device(usbDevice, usbDeviceConnection, cachedDelegate);
+            FrameProcessor.setupAppCore(cachedContext.getFilesDir().getAbsolutePath() + File.separator + "CameraFiles", cachedDevice);
+            cachedDevice.open();
+        } catch (Exception e) {
+            cachedDevice = null;
+            usbDeviceConnection.close();
+            throw e;
+        }
     }
 
     /**

@@ -75,8 +75,8 @@ public final class FrameProcessor {
     private FrameProcessor.Delegate renderDelegate;
 
     /**
-     * Shared by every instance. The flag is set before the native call, so later callers skip the
-     * setup.
+     * Shared by every instance. It is checked and set under the class-wide lock, before the native
+     * call, so later callers skip the setup, and rendering, which takes the same lock, waits for it.
      */
     private static volatile boolean appCoreIsSetup = false;
 
@@ -87,7 +87,8 @@ public final class FrameProcessor {
 
     /**
      * cameraFilesPath is static and overwritten by every instance. The bundled zip is extracted
-     * only when the CameraFiles entry does not exist at all.
+     * only when the CameraFiles entry does not exist at all. A failed extraction deletes the
+     * folder, so the next processor extracts it again.
      */
     private FrameProcessor(Context context) {
 
@@ -99,11 +100,17 @@ public final class FrameProcessor {
         if(!cameraFilesExist) {
             InputStream zipFile = context.getApplicationContext().getResources().openRawResource(R.raw.default_camera_files);
             ZipInputStream zipIs = new ZipInputStream(new BufferedInputStream(zipFile));
-            updateCameraFiles(zipIs, filesDir);
+            if(!updateCameraFiles(zipIs, filesDir)) {
+                try {
+                    deleteDir(new File(cameraFilesPath));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
-    static void setupAppCore(String fullCameraFilesPath, Device device) {
+    static synchronized void setupAppCore(String fullCameraFilesPath, Device device) {
 
         if (!appCoreIsSetup) {
             appCoreIsSetup = true;
@@ -148,10 +155,10 @@ public final class FrameProcessor {
     }
 
     /**
-     * Closes the stream when done. An IOException stops extraction at that entry, and files
-     * already written stay in place.
+     * Closes the stream when done. An IOException stops extraction at that entry and returns
+     * false; files already written stay in place.
      */
-    static void updateCameraFiles(ZipInputStream zipIs, String destinationPath) {
+    static boolean updateCameraFiles(ZipInputStream zipIs, String destinationPath) {
         try {
             ZipEntry ze;
             while ((ze = zipIs.getNextEntry()) != null) {
@@ -168,22 +175,28 @@ public final class FrameProcessor {
                         }
                     }
 
-                    BufferedOutputStream buffer = new BufferedOutputStream(new FileOutputStream(target));
-
-                    byte[] bytes = new byte[4096];
-                    int len = 0;
-                    // read returns -1 at the end of the current entry, not the whole archive.
-                    while((len = zipIs.read(bytes)) != -1) {
-                        buffer.write(bytes, 0, len);
+                    try (BufferedOutputStream buffer = new BufferedOutputStream(new FileOutputStream(target))) {
+                        byte[] bytes = new byte[4096];
+                        int len = 0;
+                        // read returns -1 at the end of the current entry, not the whole archive.
+                        while((len = zipIs.read(bytes)) != -1) {
+                            buffer.write(bytes, 0, len);
+                        }
+                        zipIs.closeEntry();
+                        buffer.flush();
                     }
-                    zipIs.closeEntry();
-                    buffer.flush();
-                    buffer.close();
                 }
             }
-            zipIs.close();
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                zipIs.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -264,9 +277,11 @@ public final class FrameProcessor {
         // The first call starts the render thread. The caller waits on this monitor until the
         // thread holds it and signals, so the first notify below cannot be lost.
         synchronized (this) {
-            if (!appCoreIsSetup) {
-                appCoreIsSetup = true;
-                setupAppCore(cameraFilesPath, DEFAULT_THERMAL_FRAME_WIDTH, DEFAULT_THERMAL_FRAME_HEIGHT);
+            synchronized (FrameProcessor.class) {
+                if (!appCoreIsSetup) {
+                    appCoreIsSetup = true;
+                    setupAppCore(cameraFilesPath, DEFAULT_THERMAL_FRAME_WIDTH, DEFAULT_THERMAL_FRAME_HEIGHT);
+                }
             }
 
             if (renderThread == null) {
@@ -327,12 +342,11 @@ public final class FrameProcessor {
 
         final Map<RenderedImage.ImageType, RenderedImage> results = new EnumMap<RenderedImage.ImageType, RenderedImage>(RenderedImage.ImageType.class);
 
-        if (!appCoreIsSetup) {
-            appCoreIsSetup = true;
-            setupAppCore(cameraFilesPath, DEFAULT_THERMAL_FRAME_WIDTH, DEFAULT_THERMAL_FRAME_HEIGHT);
-        }
-
         synchronized (FrameProcessor.class) {
+            if (!appCoreIsSetup) {
+                appCoreIsSetup = true;
+                setupAppCore(cameraFilesPath, DEFAULT_THERMAL_FRAME_WIDTH, DEFAULT_THERMAL_FRAME_HEIGHT);
+            }
 
             if (frame instanceof LoadedFrame) {
                 String loadedFilePath = ((LoadedFrame) frame).backingFile.getAbsolutePath();

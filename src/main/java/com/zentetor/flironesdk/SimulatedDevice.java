@@ -63,6 +63,10 @@ public class SimulatedDevice extends Device {
             byte[] thermal = null, rgb = null;
             ZipEntry entry;
             while ((entry = imageFiles.getNextEntry()) != null) {
+                // Folders hold no image data.
+                if(entry.isDirectory()) {
+                    continue;
+                }
                 int count;
                 byte data[] = new byte[1024];
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -85,6 +89,10 @@ public class SimulatedDevice extends Device {
                     addSimulatedFrame(thermal, rgb);
                 }
             }
+        } catch (Exception e) {
+            // Device() has claimed the slot; a refused archive frees it for the next device.
+            cachedDevice = null;
+            throw e;
         }finally {
             imageFiles.close();
         }

@@ -70,8 +70,6 @@ final class CameraData {
         if (Device.cachedDevice != null) {
             Device.cachedDevice.close();
         }
-        // A constructor that threw leaves its device in the slot.
-        Device.cachedDevice = null;
         FrameProcessor.unlockPalettes();
         new File(filesDir, "b329df72fd290b11d86cc824273bc7487fa5a3d0").delete();
     }

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,9 +89,16 @@ public class SimulatedDeviceTest {
         Exception badZip = assertThrows(IllegalArgumentException.class,
                 () -> new SimulatedDevice(events, context, CameraData.zip(shortThermal, CameraData.jpeg(90)), 50));
         assertTrue(badZip.getMessage().contains("length"));
-        Device.cachedDevice = null;
 
-        SimulatedDevice device = start(50);
+        // A folder entry after the first pair is skipped, not read as an empty thermal image.
+        ByteArrayOutputStream withFolder = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(withFolder)) {
+            for (String name : new String[] {"frame.raw", "frame_vis.jpg", "more/", "more/frame.raw"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.endsWith("/") ? new byte[0] : name.endsWith(".jpg") ? CameraData.jpeg(90) : CameraData.counts(1000, 3000));
+            }
+        }
+        SimulatedDevice device = new SimulatedDevice(events, context, new ByteArrayInputStream(withFolder.toByteArray()), 50);
         assertThrows(Exception.class, () -> start(50));
         device.close();
         device.close();

@@ -100,6 +100,11 @@ public class UsbDeviceTest {
         Thread.sleep(100);
         assertFalse(new File(context.getFilesDir().getParentFile(), "escaped.txt").exists());
 
+        camera.unplugged = true;
+        Thread tuning = new Thread(device::performTuning);
+        tuning.start();
+        tuning.join(2000);
+        assertFalse(tuning.isAlive());
         shadowOf(usbManager).removeUsbDevice(usbDevice);
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, usbDevice);
         assertEquals("disconnected", next(events.reports));
@@ -130,6 +135,26 @@ public class UsbDeviceTest {
         shadowOf(usbManager).addOrUpdateUsbDevice(missingEndpoint, true);
         Device.startDiscovery(context, events);
         assertNull(Device.cachedDevice);
+    }
+
+    @Test
+    public void aFailedOrUnusedConnectionIsClosed() throws Exception {
+        UsbDevice usbDevice = plugIn(true);
+        camera.claimFails = true;
+        Device.startDiscovery(context, events);
+        assertTrue(camera.isClosed());
+        assertNull(Device.cachedDevice);
+
+        plugIn(true);
+        UsbCommunicator unused = new UsbCommunicator(usbDevice, usbManager.openDevice(usbDevice), new UsbCommunicator.Delegate() {
+            public void onDataReceived(byte[] data, UsbCommunicator.ProtocolType type) {
+            }
+
+            public void onCommunicationAvailabilityChange(boolean available) {
+            }
+        });
+        unused.close();
+        assertTrue(camera.isClosed());
     }
 
     @Test

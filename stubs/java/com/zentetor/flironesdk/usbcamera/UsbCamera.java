@@ -23,10 +23,11 @@ import org.robolectric.annotation.RealObject;
 /**
  * Test stand-in for a thermal camera on USB: it replaces Robolectric's shadows of
  * UsbDeviceConnection and UsbRequest (use {@code @Config(shadows = {UsbCamera.Connection.class,
- * UsbCamera.Request.class})}) and plays one camera behind them. It claims every interface, switches
- * its frame stream (interface 2) and file IO (interface 1) with SET_INTERFACE, takes commands on
- * endpoint 2 (performTuning, automaticTuning=N) and answers them on endpoint 1, sends frames on
- * endpoint 5 in pieces of at most 16 KiB while the stream is on, and sends a zip on endpoint 3.
+ * UsbCamera.Request.class})}) and plays one camera behind them. It claims every interface
+ * (unless claimFails), switches its frame stream (interface 2) and file IO (interface 1) with
+ * SET_INTERFACE, takes commands on endpoint 2 (performTuning, automaticTuning=N) and answers them
+ * on endpoint 1, sends frames on endpoint 5 in pieces of at most 16 KiB while the stream is on,
+ * and sends a zip on endpoint 3.
  * A frame is a 16-byte header (EF BE 00 00, then little-endian u32 lengths of the thermal, visual
  * and status parts) and those parts; its status part carries the battery values.
  */
@@ -50,6 +51,10 @@ public class UsbCamera {
     private final byte[] visual;
     /** Battery percentage sent in each frame's status part. */
     public volatile int batteryPercentage = 80;
+    /** Set to make interface claims fail, as when another driver holds the camera. */
+    public volatile boolean claimFails;
+    /** Set to make bulk transfers fail, as once the camera is pulled out. */
+    public volatile boolean unplugged;
 
     /** Makes this the camera behind every connection; frames carry these counts and JPEG. */
     public UsbCamera(byte[] thermal, byte[] visual) {
@@ -186,6 +191,10 @@ public class UsbCamera {
         notifyAll();
     }
 
+    public synchronized boolean isClosed() {
+        return closed;
+    }
+
     /** The connection to the camera. */
     @Implements(UsbDeviceConnection.class)
     public static class Connection {
@@ -193,7 +202,7 @@ public class UsbCamera {
 
         @Implementation
         protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-            return true;
+            return !camera.claimFails;
         }
 
         @Implementation
@@ -206,6 +215,9 @@ public class UsbCamera {
 
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            if (camera.unplugged) {
+                return -1;
+            }
             int sent = Math.min(length, BULK_LIMIT);
             camera.receive(endpoint.getEndpointNumber(), buffer, offset, sent);
             return sent;

@@ -333,7 +333,9 @@ public class UsbCommunicator implements Closeable {
                     Log.d(LOG_TAG, "Bulk transfer sent " + bytesSent + " bytes on Endpoint " + endpoint.getEndpointNumber());
                     offset += bytesSent;
                 } else {
+                    // A failed transfer ends the send, so an unplugged device does not hold the lock.
                     Log.w(LOG_TAG, "Bulk Transfer Failed on Endpoint " + endpoint.getEndpointNumber());
+                    break;
                 }
             }
         }
@@ -390,13 +392,18 @@ public class UsbCommunicator implements Closeable {
     @Override
     public void close()
     {
-        // pause runs first so all requests are cancelled before the connection is closed.
+        // pause runs first so all requests are cancelled before the connection is closed. A
+        // paused or never connected instance still holds its connection, which is closed too.
         if(this.connected)
         {
             this.pause();
             connection.close();
             this.mDelegate.onCommunicationAvailabilityChange(false);
             Log.d(LOG_TAG,"Connection closed.");
+        }
+        else if(connection != null)
+        {
+            connection.close();
         }
     }
 
