@@ -277,12 +277,7 @@ public final class FrameProcessor {
         // The first call starts the render thread. The caller waits on this monitor until the
         // thread holds it and signals, so the first notify below cannot be lost.
         synchronized (this) {
-            synchronized (FrameProcessor.class) {
-                if (!appCoreIsSetup) {
-                    appCoreIsSetup = true;
-                    setupAppCore(cameraFilesPath, DEFAULT_THERMAL_FRAME_WIDTH, DEFAULT_THERMAL_FRAME_HEIGHT);
-                }
-            }
+            setupAppCore(cameraFilesPath, null);
 
             if (renderThread == null) {
                 final FrameProcessor instance = this;
@@ -342,11 +337,9 @@ public final class FrameProcessor {
 
         final Map<RenderedImage.ImageType, RenderedImage> results = new EnumMap<RenderedImage.ImageType, RenderedImage>(RenderedImage.ImageType.class);
 
+        setupAppCore(cameraFilesPath, null);
+
         synchronized (FrameProcessor.class) {
-            if (!appCoreIsSetup) {
-                appCoreIsSetup = true;
-                setupAppCore(cameraFilesPath, DEFAULT_THERMAL_FRAME_WIDTH, DEFAULT_THERMAL_FRAME_HEIGHT);
-            }
 
             if (frame instanceof LoadedFrame) {
                 String loadedFilePath = ((LoadedFrame) frame).backingFile.getAbsolutePath();
