@@ -95,7 +95,7 @@ public final class FrameProcessor {
         String filesDir = context.getFilesDir().getAbsolutePath() + File.separator;
         cameraFilesPath = filesDir + "CameraFiles";
 
-        Boolean cameraFilesExist = new File(cameraFilesPath).exists();
+        boolean cameraFilesExist = new File(cameraFilesPath).exists();
 
         if(!cameraFilesExist) {
             InputStream zipFile = context.getApplicationContext().getResources().openRawResource(R.raw.default_camera_files);
@@ -168,10 +168,10 @@ public final class FrameProcessor {
                         dirs.mkdirs();
                 } else {
                     File target = entryFile(destinationPath, ze.getName());
-                    File fmd = target.getParentFile();
-                    if(fmd != null) {
-                        if(!fmd.isDirectory()) {
-                            fmd.mkdirs();
+                    File parentDir = target.getParentFile();
+                    if(parentDir != null) {
+                        if(!parentDir.isDirectory()) {
+                            parentDir.mkdirs();
                         }
                     }
 
@@ -249,8 +249,8 @@ public final class FrameProcessor {
         return framePalette;
     }
 
-    public void setEmissivity(float emittedEmissivity) {
-        emissivity = emittedEmissivity;
+    public void setEmissivity(float emissivity) {
+        this.emissivity = emissivity;
     }
 
     public float getEmissivity() {
@@ -300,7 +300,7 @@ public final class FrameProcessor {
                                         // Types, emissivity and distance are read when rendering
                                         // starts, so changes made after processFrame still apply
                                         // to that frame.
-                                        processFrame(currentFrame, typesBitMask, emissivity, (float)msxDistance);
+                                        processFrame(currentFrame, typesBitMask, emissivity, msxDistance);
                                     }
                                 }
                             } catch (InterruptedException e) {
@@ -343,9 +343,9 @@ public final class FrameProcessor {
 
             if (frame instanceof LoadedFrame) {
                 String loadedFilePath = ((LoadedFrame) frame).backingFile.getAbsolutePath();
-                processFrameFromFileSynchronous(results, loadedFilePath, frame, typesBitMask, emissivity, (float)msxDistance);
+                processFrameFromFileSynchronous(results, loadedFilePath, frame, typesBitMask, emissivity, msxDistance);
             } else {
-                processFrameSynchronous(results, frame, typesBitMask, emissivity, (float)msxDistance);
+                processFrameSynchronous(results, frame, typesBitMask, emissivity, msxDistance);
             }
         }
 
