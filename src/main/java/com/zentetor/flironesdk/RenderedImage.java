@@ -56,7 +56,7 @@ public class RenderedImage {
         public boolean isColorized() {
             // getBitmap uses this to decide whether pixelData can be copied straight into an
             // ARGB_8888 bitmap.
-            return EnumSet.of(ThermalRGBA8888Image, ThermalRGBA8888Image, BlendedMSXRGBA8888Image).contains(this);
+            return EnumSet.of(ThermalRGBA8888Image, BlendedMSXRGBA8888Image).contains(this);
         }
 
         static ImageType get(byte value) {
@@ -222,31 +222,31 @@ public class RenderedImage {
                 }
 
                 // Get a gain value so that (max - min) * gain = UINT8_MAX (255)
-                float gain = 255.0f / (float) (maxVal - minVal);
+                float gain = 255.0f / (maxVal - minVal);
                 // Build a grayscale 4byte pixel out of each 16bit pixel for
                 // the Bitmap.
                 for (int i = 0; i < pixels.length; i++) {
                     // First (0), second (1), third (2), and fourth (3) byte of each RGBA pixel.
-                    short byte1 = (short)((pixels[i] - minVal) * gain);
+                    short gray = (short)((pixels[i] - minVal) * gain);
                     // Alpha is fully opaque, and the same gray level goes into all three color
                     // channels.
                     imageData[i * 4 + 3] = (byte) 0xFF;
-                    imageData[i * 4 + 2] = (byte) byte1;
-                    imageData[i * 4 + 1] = (byte) byte1;
-                    imageData[i * 4 + 0] = (byte) byte1;
+                    imageData[i * 4 + 2] = (byte) gray;
+                    imageData[i * 4 + 1] = (byte) gray;
+                    imageData[i * 4 + 0] = (byte) gray;
                 }
             } else {
                 // Radiometric. We can only approximate here.
                 for (int i = 0; i < pixels.length; i++) {
                     // First (0), second (1), third (2), and fourth (3) byte of each RGBA pixel.
-                    // Calculation: (0xFF / 0xFFFF)
-                    byte byte0 = (byte) Math.round(((float) pixels[i]) * 0.0038909912f);
+                    // Calculation: 0xFF / 0x10000
+                    byte gray = (byte) Math.round(pixels[i] * 0.0038909912f);
                     // This uses a fixed scale with no per-image stretch. For example, 30000 *
                     // 0.0038909912 is about 116.7, which rounds to 117.
                     imageData[i * 4 + 3] = (byte) 0xFF;
-                    imageData[i * 4 + 2] = byte0;
-                    imageData[i * 4 + 1] = byte0;
-                    imageData[i * 4 + 0] = byte0;
+                    imageData[i * 4 + 2] = gray;
+                    imageData[i * 4 + 1] = gray;
+                    imageData[i * 4 + 0] = gray;
                 }
             }
 
