@@ -198,8 +198,8 @@ public class UsbCommunicator implements Closeable {
         int numberOfInterfaces = device.getInterfaceCount();
         // Endpoints 1, 3 and 5 must exist as IN and 2 and 4 as OUT. Any other number found is
         // added as true, so extra endpoints never fail validation.
-        HashMap<Integer, Boolean> inEndpointNumbersToValidate = new HashMap();
-        HashMap<Integer, Boolean> outEndpointNumbersToValidate = new HashMap();
+        HashMap<Integer, Boolean> inEndpointNumbersToValidate = new HashMap<>();
+        HashMap<Integer, Boolean> outEndpointNumbersToValidate = new HashMap<>();
         inEndpointNumbersToValidate.put( FILEIO_READ_ENDPOINT_ID, false );
         inEndpointNumbersToValidate.put( CONFIG_READ_ENDPOINT_ID, false );
         inEndpointNumbersToValidate.put( FRAME_READ_ENDPOINT_ID, false );
@@ -356,20 +356,20 @@ public class UsbCommunicator implements Closeable {
         }
         else
         {
-            UsbEndpoint testEndpoint;
+            UsbEndpoint writeEndpoint;
             switch (protocol)
             {
                 case CONFIGURATION:
-                    testEndpoint = configWriteEndpoint;
+                    writeEndpoint = configWriteEndpoint;
                     break;
                 case FILEIO:
-                    testEndpoint = fileioWriteEndpoint;
+                    writeEndpoint = fileioWriteEndpoint;
                     break;
                 default:
-                    Log.w(LOG_TAG, "Attempted to send data on knosupported protocol!");
+                    Log.w(LOG_TAG, "Attempted to send data on unsupported protocol!");
                     return;
             }
-            sendData(testEndpoint, data, data.length);
+            sendData(writeEndpoint, data, data.length);
         }
     }
 
