@@ -168,7 +168,7 @@ public class Device implements Closeable {
      * the loop hit the "already connected" check and are only logged.
      */
     protected static  void connectToArbitraryDevice(Context context) {
-        Log.i("Device", "Attemping to connect to any valid USB device");
+        Log.i("Device", "Attempting to connect to any valid USB device");
         if (cachedDevice != null) {
             Log.i("Device", "Connection already active, doing nothing!");
             return;
@@ -228,7 +228,7 @@ public class Device implements Closeable {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra(
+            UsbDevice device = intent.getParcelableExtra(
                     UsbManager.EXTRA_DEVICE);
 
             if (ACTION_USB_CONNECT.equals(action)) {
