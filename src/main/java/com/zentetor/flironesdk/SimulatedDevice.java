@@ -107,14 +107,13 @@ public class SimulatedDevice extends Device {
 
         // Periodically update the simulated battery charge.
         periodicEventExecutor = new ScheduledThreadPoolExecutor(1);
-        final SimulatedDevice capturedThis = this;
         // The first tick comes one interval after construction. The executor has a single thread,
         // so ticks never overlap.
         periodicEventExecutor.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 // This runs on the executor thread. Being synchronized keeps it ordered with close
                 // and setChargeCableState.
-                capturedThis.batteryChargeTimerFired();
+                batteryChargeTimerFired();
             }
         }, BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS, BATTERY_TIMER_UPDATE_INTERVAL_IN_MILLISECONDS, TimeUnit.MILLISECONDS);
     }
