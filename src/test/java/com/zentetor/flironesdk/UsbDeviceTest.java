@@ -93,7 +93,7 @@ public class UsbDeviceTest {
         camera.sendFile(zip("CameraFiles/update.txt"));
         camera.sendFile(zip("../escaped.txt"));
         File update = new File(context.getFilesDir(), "CameraFiles/update.txt");
-        for (int i = 0; i < 50 && !update.exists(); i++) {
+        for (int i = 0; i < 50 && update.length() == 0; i++) {
             Thread.sleep(20);
         }
         assertEquals("camera file", new String(Files.readAllBytes(update.toPath())));
